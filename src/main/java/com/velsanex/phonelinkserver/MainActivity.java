@@ -58,6 +58,7 @@ public class MainActivity extends Activity  {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		Config.init_config();
 		log("MainActivity:onCreate");
 		super.onCreate(savedInstanceState);
 		res = getResources();
@@ -70,6 +71,7 @@ public class MainActivity extends Activity  {
         
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         check_local_app_ver();
+        checkVersion();
 
         ImageButton setting_button = ((ImageButton)findViewById(R.id.Button_setting));
         RelativeLayout.LayoutParams plist = (RelativeLayout.LayoutParams) setting_button.getLayoutParams();

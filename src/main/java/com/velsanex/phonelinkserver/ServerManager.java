@@ -195,6 +195,7 @@ public class ServerManager extends Service {
     
     @Override
     public void onCreate() {
+        Config.init_config();
         log("ServerManager:onCreate");
         super.onCreate();
 
@@ -334,6 +335,7 @@ public class ServerManager extends Service {
         if(Config.ONLY_SHOW_PERMIT_APP)
             get_driver_add_app_list();
         
+        check_server_app_version();
         log("ServerManager:onCreate end");
     }
 
@@ -3221,6 +3223,9 @@ public class ServerManager extends Service {
     }
     
     private void send_to_home(){
+        Intent intent = new Intent(msg_to_home);
+        sendBroadcast(intent);
+        log("-send_to_home");
     }
     
     private void start_nav(){

@@ -1,0 +1,72 @@
+package com.velsanex.phonelinkserver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests do on the phone around the app: start its service, install apps, wait. */
+final class Phone {
+	static final String DRIVER = "com.velsanex.driver";
+
+	static ServerManager start_server_manager() {
+		return Robolectric.buildService(ServerManager.class, new Intent()).create().startCommand(0, 1).get();
+	}
+
+	/** Ends the service's threads as onDestroy does, without its System.exit. */
+	static void stop_threads(ServerManager service) throws Exception {
+		for (String name : new String[] { "m_SendScreenThread", "m_Jni1CheckInfoThread" }) {
+			Object thread = field(service, name);
+			synchronized (thread) {
+				Method cancel = thread.getClass().getDeclaredMethod("cancel");
+				cancel.setAccessible(true);
+				cancel.invoke(thread);
+				thread.notify();
+			}
+			((Thread) thread).join(2000);
+		}
+	}
+
+	static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	static void install(String package_name) {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo info = new PackageInfo();
+		info.packageName = package_name;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = package_name;
+		shadowOf(pm).installPackage(info);
+		ComponentName main = new ComponentName(package_name, package_name + ".Main");
+		shadowOf(pm).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(pm).addIntentFilterForActivity(main, filter);
+	}
+
+	/** Runs the main looper until the condition holds, five seconds at the most. */
+	static void wait_until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
