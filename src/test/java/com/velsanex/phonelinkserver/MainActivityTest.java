@@ -72,7 +72,7 @@ public class MainActivityTest {
 	}
 
 	/** Taps the corners: top left, bottom left, top right, as many times each as given. */
-	private static void tap_corners(MainActivity activity, int top_left, int bottom_left, int top_right) {
+	static void tap_corners(MainActivity activity, int top_left, int bottom_left, int top_right) {
 		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int h = activity.getWindowManager().getDefaultDisplay().getHeight();
 		for (int i = 0; i < top_left; i++)
@@ -183,7 +183,6 @@ public class MainActivityTest {
 	public void connectedStartsTheDriverAndClosesTheScreen() {
 		Phone.install(Phone.DRIVER);
 		MainActivity activity = open();
-		shadowOf(activity).getNextStartedService();
 		broadcast(new Intent(activity.getPackageName() + ".action.msg_connected").putExtra("start_flag", "true"));
 		assertEquals(Phone.DRIVER, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 		assertTrue(activity.isFinishing());

@@ -1,5 +1,6 @@
 package com.velsanex.phonelinkserver;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,15 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import headunit.HeadUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +29,22 @@ final class Phone {
 
 	static ServerManager start_server_manager() {
 		return Robolectric.buildService(ServerManager.class, new Intent()).create().startCommand(0, 1).get();
+	}
+
+	/** Starts ServerManager as MainActivity asks for it, with the head unit plugged in, and waits for the session. */
+	static ServerManager connect(HeadUnit unit) throws InterruptedException {
+		ServerManager service = start_server_manager();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
+		assertNotNull(unit.await(HeadUnit.PHONE_DISPLAY_INFO));
+		wait_until(() -> "connected".equals(prefs.getString("connect_flag", "")));
+		return service;
+	}
+
+	/** Unplugs the head unit, waits for the service to stop itself and ends its threads. */
+	static void disconnect(HeadUnit unit, ServerManager service) throws Exception {
+		unit.unplug();
+		wait_until(() -> shadowOf(service).isStoppedBySelf());
+		stop_threads(service);
 	}
 
 	/** Ends the service's threads as onDestroy does, without its System.exit. */
