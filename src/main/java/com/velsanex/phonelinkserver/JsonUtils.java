@@ -36,10 +36,9 @@ public class JsonUtils {
 				.build();
 		try {
 			HttpResponse response = client.execute(post);
-			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (response.getStatusLine().getStatusCode() != 200)
 				throw new IOException(path + ": " + response.getStatusLine());
-			return new JSONObject(body);
+			return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
 		} finally {
 			client.close();
 		}

@@ -120,6 +120,7 @@ public class MainActivityTest {
 			assertEquals(preferences.class.getName(), settings.getComponent().getClassName());
 			ActivityController<preferences> screen = Robolectric.buildActivity(preferences.class, settings).setup();
 			ListPreference mode = (ListPreference) screen.get().findPreference("displaymode");
+			assertEquals(List.of("0", "1"), List.of(mode.getEntryValues())); // no graphic mode on this phone
 			mode.setValue("0");
 			screen.pause();
 			shadowOf(Looper.getMainLooper()).idle();
