@@ -457,41 +457,42 @@ JNI(jint, SetAuthResult)(JNIEnv *env, jobject self, jint result, jstring license
 	return 0;
 }
 
-static void queue_send_number(int code, int value)
+/* Queues a packet carrying the number; a switch index other than SW_COUNT keeps it too. */
+static void queue_send_number(int code, int value, int switch_index)
 {
 	char text[16];
 	snprintf(text, sizeof text, "%d", value);
 	pthread_mutex_lock(&lock);
+	if (switch_index != SW_COUNT)
+		switches[switch_index] = value;
 	queue_send_text(code, text);
 	pthread_mutex_unlock(&lock);
 }
 
 JNI(jint, ServerResult)(JNIEnv *env, jobject self, jint result)
 {
-	queue_send_number(PHONE_SERVER_RESULT, result);
+	queue_send_number(PHONE_SERVER_RESULT, result, SW_COUNT);
 	return 0;
 }
 
 JNI(void, SendControlShow)(JNIEnv *env, jobject self, jint value)
 {
-	queue_send_number(PHONE_CONTROL_SHOW, value);
+	queue_send_number(PHONE_CONTROL_SHOW, value, SW_COUNT);
 }
 
 JNI(void, SetControlKey)(JNIEnv *env, jobject self, jint keyid)
 {
-	queue_send_number(PHONE_CONTROL_KEY, keyid);
+	queue_send_number(PHONE_CONTROL_KEY, keyid, SW_COUNT);
 }
 
 JNI(void, SetScreenOffOn)(JNIEnv *env, jobject self, jint on_flag)
 {
-	switches[SW_SCREEN_ON] = on_flag;
-	queue_send_number(PHONE_SCREEN_ON_OFF, on_flag);
+	queue_send_number(PHONE_SCREEN_ON_OFF, on_flag, SW_SCREEN_ON);
 }
 
 JNI(void, SetRotation)(JNIEnv *env, jobject self, jint rotation)
 {
-	switches[SW_ROTATION] = rotation;
-	queue_send_number(PHONE_ROTATION, rotation);
+	queue_send_number(PHONE_ROTATION, rotation, SW_ROTATION);
 }
 
 JNI(jint, SendDataToVehicle)(JNIEnv *env, jobject self, jbyteArray data, jint length)
