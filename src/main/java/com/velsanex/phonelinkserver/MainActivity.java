@@ -116,7 +116,7 @@ public class MainActivity extends Activity  {
         filter.addAction(msg_connected);
         filter.addAction(msg_auth_info);
         filter.addAction(msg_auth_feedback);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, getPackageName() + ".permission.BROADCAST", null);
         
 		int srceenW = getWindowManager().getDefaultDisplay().getWidth();
 	    int srceenH = getWindowManager().getDefaultDisplay().getHeight();
@@ -496,7 +496,7 @@ public class MainActivity extends Activity  {
 				TextView reinstall_textView= ((TextView) findViewById(R.id.reinstall_app));
 
 				String msg = intent.getStringExtra("display_str");
-				if(msg.equals("show"))
+				if("show".equals(msg))
 				{
 					log("MainActivity BroadcastReceiver msg_reinstall show");
 					reinstall_textView.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class MainActivity extends Activity  {
 					{
 						if (Config.RECONNECT_NOT_START_DRIVER && !Config.ONLY_SHOW_PERMIT_APP) {
 							String start_flag = intent.getStringExtra("start_flag");
-							if (start_flag.equals("true")) {
+							if ("true".equals(start_flag)) {
 								startAPP("com.velsanex.driver");
 								log("MainActivity BroadcastReceiver msg_connected start flag true");
 							}

@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -298,7 +299,7 @@ public class ServerManager extends Service {
         filter.addAction(msg_return_box_auth_info);
         filter.addAction(msg_driver_start);
         filter.addAction(msg_driver_stop);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, getPackageName() + ".permission.BROADCAST", null);
         
         msg_reinstall = getPackageName() + ".action.msg_reinstall";
         msg_connected = getPackageName() + ".action.msg_connected";
@@ -410,13 +411,13 @@ public class ServerManager extends Service {
         }   
         
         try{
-           log("init_JNI_fb() chmod 777 PLbuf and libplagent"); 
-           Runtime.getRuntime().exec("chmod 777 /data/data/"+getPackageName()+"/files");
+           log("init_JNI_fb() chmod 777 PLbuf, 755 libplagent"); 
+           Runtime.getRuntime().exec("chmod 755 /data/data/"+getPackageName()+"/files");
            Runtime.getRuntime().exec("chmod 777 /data/data/"+getPackageName()+"/files/PLbuf");
            Runtime.getRuntime().exec("chmod 777 /data/data/"+getPackageName()+"/files/PLinfobuf");
-           Runtime.getRuntime().exec("chmod 777 /data/data/"+getPackageName()+"/files/libplagent"); 
-           Runtime.getRuntime().exec("chmod 777 /data/data/"+getPackageName()+"/files/libplagent2"); 
-           log("chmod 777 /data/data/"+getPackageName()+"/files/libplagent"); 
+           Runtime.getRuntime().exec("chmod 755 /data/data/"+getPackageName()+"/files/libplagent"); 
+           Runtime.getRuntime().exec("chmod 755 /data/data/"+getPackageName()+"/files/libplagent2"); 
+           log("chmod 755 /data/data/"+getPackageName()+"/files/libplagent"); 
            if(m_pipe_in_sd == 1){
                Runtime.getRuntime().exec("chmod 777 /sdcard/Android/data/"+getPackageName()+"/files/PLPAR"); 
                Runtime.getRuntime().exec("chmod 777 /sdcard/Android/data/"+getPackageName()+"/files/PLPAW");                
@@ -528,9 +529,9 @@ public class ServerManager extends Service {
          }else if(receive_ret == RECEIVE_RET_SCREEN_START){
              log(" accessoryManager receive_ret == RECEIVE_RET_SCREEN_START");
              m_screen_pause = false;    
-             if(send_data_state == SEND_DATA_PAUSE){
-                 log(" accessoryManager send_data_state == SEND_DATA_PAUSE");
-                 synchronized(m_SendScreenThread){
+             synchronized(m_SendScreenThread){
+                 if(send_data_state == SEND_DATA_PAUSE){
+                     log(" accessoryManager send_data_state == SEND_DATA_PAUSE");
                      m_SendScreenThread.notify();
                  }
              }
@@ -592,6 +593,8 @@ public class ServerManager extends Service {
             OutputStream os = sh.getOutputStream();
             writeCommand( os,  permission_string1);
             writeCommand( os,  "exit" );
+            os.close();
+            sh.waitFor();
             log("Running as root...end");
       }
         catch (Exception localException) {
@@ -1281,6 +1284,11 @@ public class ServerManager extends Service {
                     @Override
                     public void run() {
                         log(" temp_change_landscape run() ");
+                        try {
+                            Thread.sleep(3000);
+                        } catch (InterruptedException e1) {
+                            e1.printStackTrace();
+                        }
                         Message message = new Message();
                         message.what = MESSAGE_DISABLE_LANDCAPE; 
                         check_info_handler.sendMessage(message);
@@ -2077,6 +2085,8 @@ public class ServerManager extends Service {
                     break;
                 }
             }
+            if(!found && m_sdk_num >= 21)
+                found = packageName.equals(getForegroundApp());
         }  
         return found;
     }
@@ -2112,7 +2122,12 @@ public class ServerManager extends Service {
                 break;
         }
         if(m_sdk_num >= 21){
-            log("getForegroundApp() =" + getForegroundApp());            
+            String foreground_app = getForegroundApp();
+            log("getForegroundApp() =" + foreground_app);            
+            if(!ret_val && Arrays.asList(temp_show_app_list).contains(foreground_app)){
+                last_top_app = foreground_app;
+                ret_val = true;
+            }
         }
         return ret_val;
     }

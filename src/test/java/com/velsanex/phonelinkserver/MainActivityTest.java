@@ -171,9 +171,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void reinstallNoticeFollowsTheBroadcast() {
+	public void reinstallNoticeFollowsTheBroadcast() throws Exception {
 		MainActivity activity = open();
 		String action = activity.getPackageName() + ".action.msg_reinstall";
+		Phone.other_app("com.example.other", false).sendBroadcast(new Intent(action).putExtra("display_str", "show"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.reinstall_app).getVisibility());
 		broadcast(new Intent(action).putExtra("display_str", "show"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reinstall_app).getVisibility());
 		broadcast(new Intent(action).putExtra("display_str", "hide"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -79,6 +80,20 @@ final class Phone {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(pm).addIntentFilterForActivity(main, filter);
+	}
+
+	/** Another app's context, of the vendor's (it holds the permission that the app's receivers ask of senders) or not. */
+	static Context other_app(String package_name, boolean vendor) throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = package_name;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = package_name;
+		if (vendor) {
+			info.requestedPermissions = new String[] { "com.velsanex.phonelinkserver.permission.BROADCAST" };
+			info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		}
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		return RuntimeEnvironment.getApplication().createPackageContext(package_name, 0);
 	}
 
 	/** Runs the main looper until the condition holds, five seconds at the most. */

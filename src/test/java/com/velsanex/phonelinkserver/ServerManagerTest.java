@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentProvider;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerManagerTest {
@@ -215,20 +217,48 @@ public class ServerManagerTest {
 		assertEquals(frames, unit.received().size());
 	}
 
+	private int orientation() {
+		try {
+			return ((WindowManager.LayoutParams) overlay().getLayoutParams()).screenOrientation;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	public void landscapeChangeReaddsTheOverlay() throws Exception {
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
-				((WindowManager.LayoutParams) overlay().getLayoutParams()).screenOrientation);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, orientation());
 		unit.send(7);
-		Phone.wait_until(() -> {
-			try {
-				return ((WindowManager.LayoutParams) overlay().getLayoutParams()).screenOrientation
-						== ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		Phone.wait_until(() -> orientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		assertNotNull(overlay().getParent());
+	}
+
+	@Test
+	public void temporaryLandscapeLastsAWhile() throws Exception {
+		Config.TEMP_CHANGE_LANDSCAPE = true;
+		try {
+			unit.send(7);
+			Phone.wait_until(() -> orientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			HeadUnit.run_for(500);
+			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientation());
+			Phone.wait_until(() -> orientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		} finally {
+			Config.TEMP_CHANGE_LANDSCAPE = false;
+		}
+	}
+
+	@Test
+	public void permitAppInFrontIsShownOnTheHeadUnit() throws Exception {
+		long now = System.currentTimeMillis();
+		shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+				ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.baidu.BaiduMap")
+						.setFirstTimeStamp(now).setLastTimeStamp(now + 60000).setLastTimeUsed(now).build());
+		Config.ONLY_SHOW_PERMIT_APP = true;
+		try {
+			assertEquals("3", unit.await(HeadUnit.PHONE_CONTROL_SHOW).text());
+		} finally {
+			Config.ONLY_SHOW_PERMIT_APP = false;
+		}
 	}
 
 	@Test
@@ -267,7 +297,9 @@ public class ServerManagerTest {
 
 	@Test
 	public void broadcastsOfOtherAppsReachTheHeadUnit() throws Exception {
-		app.sendBroadcast(new Intent("com.velsanex.datacommunication.datatovehicle").putExtra("senddata", new byte[] { 9, 8 }));
+		Phone.other_app("com.example.other", false).sendBroadcast(new Intent("com.velsanex.datacommunication.controlkeys").putExtra("keyid", 5));
+		Phone.other_app("com.velsanex.datacommunication", true)
+				.sendBroadcast(new Intent("com.velsanex.datacommunication.datatovehicle").putExtra("senddata", new byte[] { 9, 8 }));
 		assertArrayEquals(new byte[] { 9, 8 }, unit.await(HeadUnit.PHONE_DATA).payload);
 
 		app.sendBroadcast(new Intent("com.velsanex.datacommunication.controlshow").putExtra("flag", 0));
