@@ -68,13 +68,17 @@ final class Phone {
 		return field.get(object);
 	}
 
-	static void install(String package_name) {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+	private static PackageInfo package_info(String package_name) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = package_name;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = package_name;
-		shadowOf(pm).installPackage(info);
+		return info;
+	}
+
+	static void install(String package_name) {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).installPackage(package_info(package_name));
 		ComponentName main = new ComponentName(package_name, package_name + ".Main");
 		shadowOf(pm).addActivityIfNotPresent(main);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -84,10 +88,7 @@ final class Phone {
 
 	/** Another app's context, of the vendor's (it holds the permission that the app's receivers ask of senders) or not. */
 	static Context other_app(String package_name, boolean vendor) throws Exception {
-		PackageInfo info = new PackageInfo();
-		info.packageName = package_name;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = package_name;
+		PackageInfo info = package_info(package_name);
 		if (vendor) {
 			info.requestedPermissions = new String[] { "com.velsanex.phonelinkserver.permission.BROADCAST" };
 			info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
