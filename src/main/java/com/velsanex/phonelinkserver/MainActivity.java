@@ -290,7 +290,7 @@ public class MainActivity extends Activity  {
 			String client_version = preferences.getString("client_version", "Unknow");
 				new AlertDialog.Builder(this)
 				.setTitle(R.string.version)
-				.setMessage(Html.fromHtml(res.getString(R.string.app_version)+": "+35+"."+packageVersion()+"<br>"
+				.setMessage(Html.fromHtml(res.getString(R.string.app_version)+": "+Config.SUPPORT_PLATFORM+"."+packageVersion()+"<br>"
 						+"<br>"
 						+res.getString(R.string.client_version)+": "+client_version
 						))
