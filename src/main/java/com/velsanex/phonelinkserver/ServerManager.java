@@ -169,7 +169,7 @@ public class ServerManager extends Service {
                 screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
             if(m_power_save)
-                screenBrightness = Float.valueOf(1)*(10/255f);
+                screenBrightness = 10/255f;
         }
     }
     
@@ -580,7 +580,7 @@ public class ServerManager extends Service {
         {
             Process suProcess = Runtime.getRuntime().exec("su"); //以root权限执行应用程序
             OutputStream processOutput = suProcess.getOutputStream();
-            DataOutputStream commandWriter = new DataOutputStream( (OutputStream) processOutput);
+            DataOutputStream commandWriter = new DataOutputStream(processOutput);
             commandWriter.writeBytes(permission_string1);
             commandWriter.flush();
             commandWriter.writeBytes("exit\n");
